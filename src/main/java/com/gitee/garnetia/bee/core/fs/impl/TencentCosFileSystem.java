@@ -6,6 +6,7 @@ import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
 import com.qcloud.cos.auth.COSCredentials;
+import com.qcloud.cos.exception.CosServiceException;
 import com.qcloud.cos.model.Bucket;
 import com.qcloud.cos.model.HeadBucketRequest;
 import com.qcloud.cos.region.Region;
@@ -15,8 +16,6 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 
 /**
  * Object storage backed by Tencent COS. The client is configured by region, and the endpoint from
@@ -42,10 +41,13 @@ public class TencentCosFileSystem implements FileSystem {
             HeadBucketRequest headBucketRequest = new HeadBucketRequest(bucket);
 
             // Only whether headBucket throws matters. If it returns, the bucket counts as
-            // existing. NoSuchKeyException yields false, and any other exception propagates to the
-            // caller.
+            // existing. A service error with status 404 yields false, and any other exception
+            // propagates to the caller.
             cosClient.headBucket(headBucketRequest);
-        } catch (NoSuchKeyException e) {
+        } catch (CosServiceException e) {
+            if (e.getStatusCode() != 404) {
+                throw e;
+            }
             return false;
         }
 

@@ -1,5 +1,6 @@
 package com.gitee.garnetia.bee.core.jdbc.relational;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.gitee.garnetia.bee.core.jdbc.enums.CompatibleMode;
 import com.gitee.garnetia.bee.core.jdbc.enums.DataSourceType;
 import com.gitee.garnetia.bee.core.jdbc.enums.SaslMchanism;
@@ -15,7 +16,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.apache.hadoop.conf.Configuration;
-import org.codehaus.jackson.annotate.JsonIgnore;
 
 /**
  * Lombok generates getters for every field, but skips getConfiguration because it is written by
