@@ -332,10 +332,10 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
         LinkedHashSet<String> primaryKeys = getPrimaryKeys(schemaName, tableName);
         try (Connection connection = getConnection();
              NamedParameterStatement statement = new NamedParameterStatement(connection, getSelectColumnsSql())) {
-            // A database is a catalog to MySQL's driver and a schema to PostgreSQL's; each
-            // ignores the other argument.
+            DatabaseMetaData metaData = connection.getMetaData();
             Map<String, JDBCType> jdbcTypes = Maps.newHashMap();
-            try (ResultSet resultSet = connection.getMetaData().getColumns(schemaName, schemaName, tableName, null)) {
+            try (ResultSet resultSet = metaData.getColumns(catalogOf(metaData, schemaName),
+                    schemaOf(metaData, schemaName), tableName, null)) {
                 while (resultSet.next()) {
                     jdbcTypes.put(resultSet.getString("COLUMN_NAME"), JDBCType.valueOf(resultSet.getInt("DATA_TYPE")));
                 }
@@ -375,16 +375,31 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
 
     @Override
     public LinkedHashSet<String> getPrimaryKeys(String schemaName, String tableName) {
-        try (Connection connection = getConnection();
-             ResultSet resultSet = connection.getMetaData().getPrimaryKeys(schemaName, schemaName, tableName)) {
+        try (Connection connection = getConnection()) {
+            DatabaseMetaData metaData = connection.getMetaData();
             Map<Integer, String> keys = new TreeMap<>();
-            while (resultSet.next()) {
-                keys.put(resultSet.getInt("KEY_SEQ"), resultSet.getString("COLUMN_NAME"));
+            try (ResultSet resultSet = metaData.getPrimaryKeys(catalogOf(metaData, schemaName),
+                    schemaOf(metaData, schemaName), tableName)) {
+                while (resultSet.next()) {
+                    keys.put(resultSet.getInt("KEY_SEQ"), resultSet.getString("COLUMN_NAME"));
+                }
             }
             return new LinkedHashSet<>(keys.values());
         } catch (SQLException e) {
             throw new RuntimeException("Get Scheme Error: " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * A driver that keeps no schemas in table definitions, such as MySQL's, takes a database as a
+     * catalog; the others take it as a schema.
+     */
+    private static String catalogOf(DatabaseMetaData metaData, String schemaName) throws SQLException {
+        return metaData.supportsSchemasInTableDefinitions() ? null : schemaName;
+    }
+
+    private static String schemaOf(DatabaseMetaData metaData, String schemaName) throws SQLException {
+        return metaData.supportsSchemasInTableDefinitions() ? schemaName : null;
     }
 
     /**
@@ -469,8 +484,8 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
     @Override
     public QueryResult query(String schema, String sql, int maxRecords) {
         try (Connection connection = getConnection();
+             SchemaScope scope = useSchema(connection, schema);
              Statement statement = connection.createStatement()) {
-            useSchema(connection, schema);
             statement.setQueryTimeout(queryTimeout());
             if (maxRecords > 0) {
                 statement.setMaxRows(maxRecords);
@@ -541,8 +556,8 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
     @Override
     public Boolean execute(String schema, String sql) {
         try (Connection connection = getConnection();
+             SchemaScope scope = useSchema(connection, schema);
              Statement statement = connection.createStatement()) {
-            useSchema(connection, schema);
             statement.setQueryTimeout(queryTimeout());
             return statement.execute(sql);
         } catch (SQLException e) {
@@ -571,11 +586,10 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
     }
 
     private Integer update(String schema, String sql, Object[] params) {
-        try (Connection connection = getConnection()) {
-            useSchema(connection, schema);
-            try (PreparedStatement statement = prepare(connection, sql, params)) {
-                return statement.executeUpdate();
-            }
+        try (Connection connection = getConnection();
+             SchemaScope scope = useSchema(connection, schema);
+             PreparedStatement statement = prepare(connection, sql, params)) {
+            return statement.executeUpdate();
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -603,14 +617,34 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
     }
 
     /**
-     * Switches the connection to the schema, if one is given. MySQL's driver takes a database as
-     * a catalog and PostgreSQL's as a schema; each ignores the other call.
+     * Switches the connection to the schema, if one is given, until the returned scope closes and
+     * switches it back, so that the connection goes back to the pool or its owner as it came.
+     * MySQL's driver takes a database as a catalog and PostgreSQL's as a schema; each ignores the
+     * other call.
      */
-    private static void useSchema(Connection connection, String schema) throws SQLException {
-        if (StringUtils.isNotBlank(schema)) {
-            connection.setCatalog(schema);
-            connection.setSchema(schema);
+    private static SchemaScope useSchema(Connection connection, String schema) throws SQLException {
+        if (StringUtils.isBlank(schema)) {
+            return () -> {
+            };
         }
+        String previousCatalog = connection.getCatalog();
+        String previousSchema = connection.getSchema();
+        connection.setCatalog(schema);
+        connection.setSchema(schema);
+        return () -> {
+            if (previousCatalog != null) {
+                connection.setCatalog(previousCatalog);
+            }
+            if (previousSchema != null) {
+                connection.setSchema(previousSchema);
+            }
+        };
+    }
+
+    private interface SchemaScope extends AutoCloseable {
+
+        @Override
+        void close() throws SQLException;
     }
 
     /**
