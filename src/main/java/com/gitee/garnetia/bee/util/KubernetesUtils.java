@@ -17,6 +17,7 @@ import io.fabric8.kubernetes.api.model.metrics.v1beta1.ContainerMetrics;
 import io.fabric8.kubernetes.client.KubernetesClient;
 import io.fabric8.kubernetes.client.readiness.Readiness;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -42,8 +43,8 @@ public class KubernetesUtils {
     }
 
     /**
-     * The node must exist and report both "cpu" and "memory" under capacity and allocatable, or
-     * this throws a NullPointerException.
+     * Returns CPU in millicores and memory in mebibytes. The node must exist and report both "cpu"
+     * and "memory" under capacity and allocatable, or this throws a NullPointerException.
      */
     public static NodeMetrics getNodeMetrics(KubernetesClient kubernetesClient, String nodeName) {
 
@@ -51,17 +52,17 @@ public class KubernetesUtils {
 
         // Retrieve CPU and Memory capacity
         Map<String, Quantity> capacity = specificNode.getStatus().getCapacity();
-        int cpuCapacity = Quantity.fromNumericalAmount(capacity.get("cpu").getNumericalAmount(), "m")
-                .getNumericalAmount().intValue();
-        long memoryCapacity = Quantity.fromNumericalAmount(capacity.get("memory").getNumericalAmount(), "Mi")
-                .getNumericalAmount().intValue();
+        int cpuCapacity = new BigDecimal(Quantity.fromNumericalAmount(capacity.get("cpu").getNumericalAmount(), "m")
+                .getAmount()).intValue();
+        long memoryCapacity = new BigDecimal(Quantity.fromNumericalAmount(capacity.get("memory").getNumericalAmount(), "Mi")
+                .getAmount()).longValue();
 
         // Retrieve CPU and Memory allocatable
         Map<String, Quantity> allocatable = specificNode.getStatus().getAllocatable();
-        int cpuAllocatable = Quantity.fromNumericalAmount(allocatable.get("cpu").getNumericalAmount(), "m")
-                .getNumericalAmount().intValue();
-        long memoryAllocatable = Quantity.fromNumericalAmount(allocatable.get("memory").getNumericalAmount(), "Mi")
-                .getNumericalAmount().intValue();
+        int cpuAllocatable = new BigDecimal(Quantity.fromNumericalAmount(allocatable.get("cpu").getNumericalAmount(), "m")
+                .getAmount()).intValue();
+        long memoryAllocatable = new BigDecimal(Quantity.fromNumericalAmount(allocatable.get("memory").getNumericalAmount(), "Mi")
+                .getAmount()).longValue();
 
         return new NodeMetrics(cpuCapacity, cpuAllocatable, memoryCapacity, memoryAllocatable);
     }
@@ -78,12 +79,13 @@ public class KubernetesUtils {
 
         // Retrieve CPU and Memory usage
         io.fabric8.kubernetes.api.model.metrics.v1beta1.PodMetrics podMetrics =
-                kubernetesClient.top().pods().withName(pod.getMetadata().getName()).metric();
+                kubernetesClient.top().pods().inNamespace(pod.getMetadata().getNamespace())
+                        .withName(pod.getMetadata().getName()).metric();
 
         for (ContainerMetrics containerMetrics : podMetrics.getContainers()) {
             Map<String, Quantity> usage = containerMetrics.getUsage();
             cpuUsage += usage.get("cpu").getNumericalAmount().intValue();
-            memUsage += usage.get("memory").getNumericalAmount().intValue();
+            memUsage += usage.get("memory").getNumericalAmount().longValue();
         }
 
         // Retrieve CPU and Memory limits and requests
@@ -95,14 +97,14 @@ public class KubernetesUtils {
                 cpuLimit += resources.getLimits().get("cpu").getNumericalAmount().intValue();
             }
             if (resources.getLimits().get("memory") != null) {
-                memLimit += resources.getLimits().get("memory").getNumericalAmount().intValue();
+                memLimit += resources.getLimits().get("memory").getNumericalAmount().longValue();
             }
 
             if (resources.getRequests().get("cpu") != null) {
                 cpuRequest += resources.getRequests().get("cpu").getNumericalAmount().intValue();
             }
             if (resources.getRequests().get("memory") != null) {
-                memRequest += resources.getRequests().get("memory").getNumericalAmount().intValue();
+                memRequest += resources.getRequests().get("memory").getNumericalAmount().longValue();
             }
         }
 
@@ -168,8 +170,8 @@ public class KubernetesUtils {
         List<PodCondition> conditions = podStatus.getConditions();
         for (final PodCondition condition : conditions) {
             if ("PodScheduled".equals(condition.getType())) {
-                if ("PodReasonSchedulingGated".equals(condition.getReason())) {
-                    status = "PodReasonSchedulingGated";
+                if ("SchedulingGated".equals(condition.getReason())) {
+                    status = "SchedulingGated";
                 }
             }
         }
@@ -288,7 +290,7 @@ public class KubernetesUtils {
         // it reports "Terminating" unless its phase is already terminal, which overrides all
         // earlier status.
         if (pod.getMetadata().getDeletionTimestamp() != null
-                && "NodeUnreachablePodReason".equals(podStatus.getReason())) {
+                && "NodeLost".equals(podStatus.getReason())) {
             status = "Unknown";
         } else if (pod.getMetadata().getDeletionTimestamp() != null
                 && !isPodPhaseTerminal(podPhase)) {
@@ -302,26 +304,26 @@ public class KubernetesUtils {
         if (initContainer == null || initContainer.getRestartPolicy() == null) {
             return false;
         }
-        return "ContainerRestartPolicyAlways".equals(initContainer.getRestartPolicy());
+        return "Always".equals(initContainer.getRestartPolicy());
     }
 
     private static boolean isPodInitializedConditionTrue(final PodStatus podStatus) {
         for (final PodCondition condition : podStatus.getConditions()) {
-            if ("PodInitialized".equals(condition.getType())) {
+            if (!"Initialized".equals(condition.getType())) {
                 continue;
             }
-            return "ConditionTrue".contains(condition.getStatus());
+            return "True".equals(condition.getStatus());
         }
         return false;
     }
 
     /**
-     * Check whether the pod has PodReady condition.
+     * Check whether the pod has a Ready condition with status True.
      */
     private static boolean hasPodReadyCondition(List<PodCondition> conditions) {
         for (final PodCondition condition : conditions) {
-            if ("PodReady".equals(condition.getType())
-                    && "ConditionTrue".equals(condition.getStatus())) {
+            if ("Ready".equals(condition.getType())
+                    && "True".equals(condition.getStatus())) {
                 return true;
             }
         }
@@ -329,8 +331,8 @@ public class KubernetesUtils {
     }
 
     private static boolean isPodPhaseTerminal(final String phase) {
-        return "PodFailed".equals(phase) ||
-                "PodSucceeded".equals(phase);
+        return "Failed".equals(phase) ||
+                "Succeeded".equals(phase);
     }
 
     /**
