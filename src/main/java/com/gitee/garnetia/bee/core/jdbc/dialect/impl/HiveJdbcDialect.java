@@ -230,7 +230,8 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                     // Only the first row is read because it carries the full JSON. An empty result
                     // gives an empty column list.
                     if (resultSet.next()) {
-                        String json = resultSet.getString("col_name");
+                        // The JSON is the first column: col_name up to Hive 3, json from Hive 4 on.
+                        String json = resultSet.getString(1);
                         Map<String, Object> map = JsonUtils.toJavaMap(json);
 
                         ArrayList<LinkedHashMap<String, String>> cols = (ArrayList<LinkedHashMap<String, String>>) map.get("columns");
@@ -238,6 +239,7 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                             MetaColumn field = new MetaColumn();
                             field.setColumnName(colMap.get("name"));
                             field.setDataType(colMap.get("type"));
+                            field.setJdbcType(jdbcTypeMap.get(field.getColumnName()));
                             field.setComment(colMap.get("comment"));
                             columns.add(field);
                         }
@@ -361,7 +363,8 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
 
                 List<MetaTable> tableList = new ArrayList<>();
                 while (resultSet.next()) {
-                    String json = resultSet.getString("tab_name");
+                    // The JSON is the only column: tab_name up to Hive 3, json from Hive 4 on.
+                    String json = resultSet.getString(1);
                     Map<String, Object> map = JsonUtils.toJavaMap(json);
 
                     // Each JSON row holds a "tables" array. Every entry becomes a MetaTable that
@@ -393,7 +396,7 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                     return null;
                 }
 
-                String json = rs.getString("col_name");
+                String json = rs.getString(1);
                 Map<String, Object> map = JsonUtils.toJavaMap(json);
                 LinkedHashMap<String, Object> tableInfoMap = (LinkedHashMap<String, Object>) map.get("tableInfo");
                 LinkedHashMap<String, String> parameters = (LinkedHashMap<String, String>) tableInfoMap.get("parameters");
@@ -540,7 +543,7 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
             if ("org.apache.avro.mapred.AvroInputFormat".equals(inputFormat)) {
                 return FileFormat.AVRO;
             }
-            if ("org.apache.avro.mapred.TextInputFormat".equals(inputFormat)) {
+            if ("org.apache.hadoop.mapred.TextInputFormat".equals(inputFormat)) {
                 return FileFormat.TEXT;
             }
             if (StringUtils.startsWith(inputFormat, "org.apache.paimon")) {
@@ -563,11 +566,11 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
 
     private void parseIcebergTableProperties(MetaTable metaTable, LinkedHashMap<String, String> parameters) {
         if (parameters.containsKey("numFiles")) {
-            metaTable.setDataSize(Long.valueOf(parameters.get("numFiles")));
+            metaTable.setNumFiles(Long.valueOf(parameters.get("numFiles")));
         }
 
         if (parameters.containsKey("numRows")) {
-            metaTable.setDataSize(Long.valueOf(parameters.get("numRows")));
+            metaTable.setNumRows(Long.valueOf(parameters.get("numRows")));
         }
 
         if (parameters.containsKey("default-partition-spec")) {
