@@ -193,18 +193,23 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
     }
 
     /**
-     * Lists the driver's schemas that filterSchema keeps.
+     * Lists the driver's schemas that filterSchema keeps; a driver that takes databases as
+     * catalogs, such as MySQL's, reports them as catalogs.
      */
     protected List<String> listSchemas(Connection connection) {
-        try (ResultSet resultSet = connection.getMetaData().getSchemas()) {
-            List<String> schemaNames = Lists.newArrayList();
-            while (resultSet.next()) {
-                String schemaName = resultSet.getString("TABLE_SCHEM");
-                if (filterSchema(schemaName)) {
-                    schemaNames.add(schemaName);
+        try {
+            DatabaseMetaData metaData = connection.getMetaData();
+            boolean catalogs = databasesAreCatalogs(metaData);
+            try (ResultSet resultSet = catalogs ? metaData.getCatalogs() : metaData.getSchemas()) {
+                List<String> schemaNames = Lists.newArrayList();
+                while (resultSet.next()) {
+                    String schemaName = resultSet.getString(catalogs ? "TABLE_CAT" : "TABLE_SCHEM");
+                    if (filterSchema(schemaName)) {
+                        schemaNames.add(schemaName);
+                    }
                 }
+                return schemaNames;
             }
-            return schemaNames;
         } catch (SQLException e) {
             throw new RuntimeException("Get Scheme Error: " + e.getMessage(), e);
         }
@@ -394,12 +399,16 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
      * A driver that keeps no schemas in table definitions, such as MySQL's, takes a database as a
      * catalog; the others take it as a schema.
      */
+    private static boolean databasesAreCatalogs(DatabaseMetaData metaData) throws SQLException {
+        return !metaData.supportsSchemasInTableDefinitions();
+    }
+
     private static String catalogOf(DatabaseMetaData metaData, String schemaName) throws SQLException {
-        return metaData.supportsSchemasInTableDefinitions() ? null : schemaName;
+        return databasesAreCatalogs(metaData) ? schemaName : null;
     }
 
     private static String schemaOf(DatabaseMetaData metaData, String schemaName) throws SQLException {
-        return metaData.supportsSchemasInTableDefinitions() ? schemaName : null;
+        return databasesAreCatalogs(metaData) ? null : schemaName;
     }
 
     /**

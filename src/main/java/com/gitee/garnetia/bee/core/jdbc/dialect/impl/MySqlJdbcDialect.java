@@ -3,11 +3,9 @@ package com.gitee.garnetia.bee.core.jdbc.dialect.impl;
 import com.gitee.garnetia.bee.core.jdbc.dialect.AbstractJdbcDialect;
 import com.gitee.garnetia.bee.core.jdbc.enums.DataSourceType;
 import com.gitee.garnetia.bee.core.jdbc.relational.ConnectionInfo;
-import com.google.common.collect.Lists;
 
 import java.sql.Connection;
 import java.sql.Driver;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,25 +60,6 @@ public class MySqlJdbcDialect extends AbstractJdbcDialect {
     @Override
     protected boolean filterSchema(String schemaName) {
         return !EXCLUDED_SCHEMAS.contains(schemaName);
-    }
-
-    /**
-     * The MySQL driver reports databases as catalogs, so schema names are read from TABLE_CAT.
-     */
-    @Override
-    protected List<String> listSchemas(Connection connection) {
-        try (ResultSet resultSet = connection.getMetaData().getCatalogs()) {
-            List<String> schemaNames = Lists.newArrayList();
-            while (resultSet.next()) {
-                String schemaName = resultSet.getString("TABLE_CAT");
-                if (filterSchema(schemaName)) {
-                    schemaNames.add(schemaName);
-                }
-            }
-            return schemaNames;
-        } catch (SQLException e) {
-            throw new RuntimeException("Get Scheme Error: " + e.getMessage(), e);
-        }
     }
 
     /**
