@@ -70,7 +70,7 @@ public class KubernetesUtils {
     /**
      * Usage comes from the metrics API through top(), summed over all containers. A container with
      * no cpu or memory limit or request adds 0 to that total. Each container needs non-null limits
-     * and requests maps.
+     * and requests maps. CPU is in millicores and memory in bytes.
      */
     public static PodMetrics getPodMetrics(KubernetesClient kubernetesClient, Pod pod) {
 
@@ -84,7 +84,7 @@ public class KubernetesUtils {
 
         for (ContainerMetrics containerMetrics : podMetrics.getContainers()) {
             Map<String, Quantity> usage = containerMetrics.getUsage();
-            cpuUsage += usage.get("cpu").getNumericalAmount().intValue();
+            cpuUsage += usage.get("cpu").getNumericalAmount().movePointRight(3).intValue();
             memUsage += usage.get("memory").getNumericalAmount().longValue();
         }
 
@@ -94,14 +94,14 @@ public class KubernetesUtils {
 
             resources.getLimits().get("cpu");
             if (resources.getLimits().get("cpu") != null) {
-                cpuLimit += resources.getLimits().get("cpu").getNumericalAmount().intValue();
+                cpuLimit += resources.getLimits().get("cpu").getNumericalAmount().movePointRight(3).intValue();
             }
             if (resources.getLimits().get("memory") != null) {
                 memLimit += resources.getLimits().get("memory").getNumericalAmount().longValue();
             }
 
             if (resources.getRequests().get("cpu") != null) {
-                cpuRequest += resources.getRequests().get("cpu").getNumericalAmount().intValue();
+                cpuRequest += resources.getRequests().get("cpu").getNumericalAmount().movePointRight(3).intValue();
             }
             if (resources.getRequests().get("memory") != null) {
                 memRequest += resources.getRequests().get("memory").getNumericalAmount().longValue();
@@ -194,9 +194,8 @@ public class KubernetesUtils {
 
         // If any init container is not fully initialized, set status to Init:<done>/<total>
         boolean initializing = false;
-        // Later init containers overwrite the status of earlier ones, so the last unfinished init
-        // container decides it. i counts every entry already passed, including ones that set an
-        // error status.
+        // The first init container that is neither done nor a started restartable one decides it,
+        // and the loop stops there. i counts the entries passed before it.
         for (final ContainerStatus container : containerStatuses) {
             final ContainerStateTerminated terminated = container.getState().getTerminated();
             final ContainerStateWaiting waiting = container.getState().getWaiting();
@@ -223,7 +222,7 @@ public class KubernetesUtils {
 
             if (terminated != null) {
                 if (StringUtils.isBlank(terminated.getReason())) {
-                    if (terminated.getSignal() != 0) {
+                    if (terminated.getSignal() != null && terminated.getSignal() != 0) {
                         status = "Init:Signal:" + terminated.getSignal();
                     } else {
                         status = "Init:ExitCode:" + terminated.getExitCode();
@@ -243,8 +242,7 @@ public class KubernetesUtils {
                 status = "Init:" + i + "/" + pod.getSpec().getInitContainers().size();
                 initializing = true;
             }
-
-            i++;
+            break;
         }
 
         // Main container states only replace the Init:... status when no init container set one,
@@ -264,7 +262,7 @@ public class KubernetesUtils {
                 } else if (state.getTerminated() != null && StringUtils.isNotBlank(state.getTerminated().getReason())) {
                     status = state.getTerminated().getReason();
                 } else if (state.getTerminated() != null && StringUtils.isBlank(state.getTerminated().getReason())) {
-                    if (state.getTerminated().getSignal() != 0) {
+                    if (state.getTerminated().getSignal() != null && state.getTerminated().getSignal() != 0) {
                         status = "Signal:" + state.getTerminated().getSignal();
                     } else {
                         status = "ExitCode:" + state.getTerminated().getExitCode();

@@ -20,6 +20,8 @@ class KubernetesUtilsTest {
 
     private static final long GI = 1L << 30;
 
+    private static final long MI = 1L << 20;
+
     static KubernetesMockServer server;
 
     static KubernetesClient client;
@@ -60,9 +62,14 @@ class KubernetesUtilsTest {
 
         server.expect().get().withPath("/apis/metrics.k8s.io/v1beta1/namespaces/test/pods/web")
                 .andReturn(200, "{\"apiVersion\":\"metrics.k8s.io/v1beta1\",\"kind\":\"PodMetrics\",\"metadata\":{\"name\":\"web\"},"
-                        + "\"containers\":[{\"name\":\"app\",\"usage\":{\"cpu\":\"3\",\"memory\":\"12Gi\"}}]}").once();
-        assertEquals(new KubernetesUtils.PodMetrics(3, 2, 1, 12 * GI, 16 * GI, 8 * GI),
-                KubernetesUtils.getPodMetrics(client, pod("", SPEC, "'phase':'Running'")));
+                        + "\"containers\":[{\"name\":\"app\",\"usage\":{\"cpu\":\"120m\",\"memory\":\"300Mi\"}},"
+                        + "{\"name\":\"db\",\"usage\":{\"cpu\":\"1250m\",\"memory\":\"1Gi\"}},"
+                        + "{\"name\":\"log\",\"usage\":{\"cpu\":\"30m\",\"memory\":\"20Mi\"}}]}").once();
+        String spec = "'containers':[{'name':'app','resources':{'limits':{'cpu':'500m','memory':'1Gi'},'requests':{'cpu':'250m',"
+                + "'memory':'512Mi'}}},{'name':'db','resources':{'limits':{'cpu':'1500m','memory':'2Gi'},'requests':{'cpu':'1',"
+                + "'memory':'1Gi'}}},{'name':'log','resources':{}}]";
+        assertEquals(new KubernetesUtils.PodMetrics(1400, 2000, 1250, GI + 320 * MI, 3 * GI, GI + 512 * MI),
+                KubernetesUtils.getPodMetrics(client, pod("", spec, "'phase':'Running'")));
     }
 
     @Test
@@ -78,6 +85,18 @@ class KubernetesUtilsTest {
                 + "'initContainerStatuses':[{'name':'setup','ready':false,'state':{'running':{}}}],"
                 + "'containerStatuses':[{'name':'app','ready':false,'state':{'waiting':{'reason':'PodInitializing'}}}]");
         assertEquals("Init:0/1", KubernetesUtils.getPodInfo(initializing).getStatus());
+        // The first init container that is not done decides the status; a missing signal reads as 0.
+        String three = "'initContainers':[{'name':'a'},{'name':'b'},{'name':'c'}]," + SPEC;
+        String done = "{'name':'a','ready':false,'state':{'terminated':{'exitCode':0}}}";
+        String initializingC = "{'name':'c','ready':false,'state':{'waiting':{'reason':'PodInitializing'}}}";
+        assertEquals("Init:1/3", KubernetesUtils.getPodInfo(pod("", three, "'phase':'Pending','initContainerStatuses':["
+                + done + ",{'name':'b','ready':false,'state':{'running':{}}}," + initializingC + "]")).getStatus());
+        assertEquals("Init:CrashLoopBackOff", KubernetesUtils.getPodInfo(pod("", three, "'phase':'Pending','initContainerStatuses':["
+                + "{'name':'a','ready':false,'state':{'waiting':{'reason':'CrashLoopBackOff'}}}," + initializingC + "]")).getStatus());
+        assertEquals("Init:ExitCode:1", KubernetesUtils.getPodInfo(pod("", three, "'phase':'Pending','initContainerStatuses':["
+                + "{'name':'a','ready':false,'state':{'terminated':{'exitCode':1}}}]")).getStatus());
+        assertEquals("ExitCode:2", KubernetesUtils.getPodInfo(pod("", SPEC, "'phase':'Failed','conditions':[],'containerStatuses':["
+                + "{'name':'app','ready':false,'state':{'terminated':{'exitCode':2}}}]")).getStatus());
         assertTrue(KubernetesUtils.isInitializing(initializing));
         assertFalse(KubernetesUtils.isRunning(initializing));
 
