@@ -631,7 +631,7 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
      * MySQL's driver takes a database as a catalog and PostgreSQL's as a schema; each ignores the
      * other call.
      */
-    private static SchemaScope useSchema(Connection connection, String schema) throws SQLException {
+    protected static SchemaScope useSchema(Connection connection, String schema) throws SQLException {
         if (StringUtils.isBlank(schema)) {
             return () -> {
             };
@@ -650,7 +650,7 @@ public abstract class AbstractJdbcDialect implements JdbcDialect {
         };
     }
 
-    private interface SchemaScope extends AutoCloseable {
+    protected interface SchemaScope extends AutoCloseable {
 
         @Override
         void close() throws SQLException;

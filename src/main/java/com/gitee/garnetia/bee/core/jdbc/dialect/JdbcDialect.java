@@ -41,7 +41,8 @@ public interface JdbcDialect extends AutoCloseable {
     List<SimpleMetaTable> getSimpleTables(String schemaName);
 
     /**
-     * Returns the table, with its columns when containColumn is set, or null when it is absent.
+     * Returns the table, with its columns when containColumn is set. An absent table gives null or
+     * an exception, depending on the dialect.
      */
     MetaTable getSchemaTable(String schemaName, String tableName, boolean containColumn);
 

@@ -83,13 +83,18 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
 
     /**
      * Runs the callable as a Hadoop user so the driver's connection and login work see that
-     * identity. Kerberos is chosen when any of principal, krb5 file or keytab is non-blank.
+     * identity, or as it is when the dialect has no settings. Kerberos is chosen when any of
+     * principal, krb5 file or keytab is non-blank.
      * Otherwise a SIMPLE user named after the connection username is used. Any exception, checked
      * or not, comes back wrapped in a RuntimeException that names the auth mode.
      */
     protected <T> T runSecured(final Callable<T> securedCallable) {
         String authentication = "simple";
         try {
+            // A dialect on the caller's own connection has no settings, so there is no login to make.
+            if (connectionInfo == null) {
+                return securedCallable.call();
+            }
             UserGroupInformation userGroupInformation;
             if (StringUtils.isNotBlank(connectionInfo.getPrincipal())
                     || StringUtils.isNotBlank(connectionInfo.getKrb5File())
@@ -196,11 +201,11 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
     @Override
     public List<MetaColumn> getSchemaColumns(String schemaName, String tableName) {
         return runSecured(() -> {
-            try (Connection connection = getConnection()) {
+            // With JSON output, "describe extended" returns the whole description as one JSON
+            // document in the first row. The parsing below depends on that.
+            try (Connection connection = getConnection();
+                 SchemaScope output = useJsonOutput(connection)) {
                 List<MetaColumn> columns = new ArrayList<>();
-                // With JSON output, "describe extended" returns the whole description as one JSON
-                // document in the first row. The parsing below depends on that.
-                connection.prepareStatement("set hive.ddl.output.format=json").execute();
 
                 Map<String, JDBCType> jdbcTypeMap = Maps.newHashMap();
                 try {
@@ -271,9 +276,8 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
     }
 
     public String getCreateHiveTableScript(String databaseName, String tableName) {
-        // Opens the connection from connectionFactory directly. The Kerberos context comes from
-        // showCreateTable calling this inside runSecured.
-        try (Connection connection = connectionFactory.openConnection();
+        // The Kerberos context comes from showCreateTable calling this inside runSecured.
+        try (Connection connection = getConnection();
              PreparedStatement dbStat =
                      connection.prepareStatement(
                              "SHOW CREATE table " + quoteIdentifier(databaseName) + "." + quoteIdentifier(tableName));
@@ -349,14 +353,11 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
     }
 
     protected List<MetaTable> getTables(final String schemaName) {
-        try (Connection connection = getConnection()) {
-            connection.prepareStatement("set hive.ddl.output.format=json").execute();
-
-            if (StringUtils.isNotBlank(schemaName)) {
-                // Switches the session schema so "show tables" lists that schema. A blank name
-                // keeps the session default.
-                connection.setSchema(schemaName);
-            }
+        // Switches the session schema so "show tables" lists that schema. A blank name keeps the
+        // session default.
+        try (Connection connection = getConnection();
+             SchemaScope output = useJsonOutput(connection);
+             SchemaScope schema = useSchema(connection, schemaName)) {
             String sql = "show tables";
             try (PreparedStatement preparedStatement = connection.prepareStatement(sql);
                  ResultSet resultSet = preparedStatement.executeQuery()) {
@@ -385,9 +386,9 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
 
     protected MetaTable getTable(String schemaName, String tableName) {
         try (Connection connection = getConnection();
+             SchemaScope output = useJsonOutput(connection);
              Statement statement = connection.createStatement()) {
 
-            statement.executeUpdate("set hive.ddl.output.format=json");
             String descTableSql = " describe extended " + quoteIdentifier(schemaName) + "." + quoteIdentifier(tableName);
             try (ResultSet rs = statement.executeQuery(descTableSql);) {
                 // No describe row means the table is reported as absent (null) rather than as an
@@ -416,7 +417,8 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                 if (partitionKeys != null && partitionKeys.size() > 0) {
                     tableInfo.setPartition(true);
                 }
-                // Throws for any table type other than VIEW, MANAGED_TABLE or EXTERNAL_TABLE.
+                // Throws for any table type other than VIEW, VIRTUAL_VIEW, MANAGED_TABLE or
+                // EXTERNAL_TABLE.
                 tableInfo.setTableType(getTableType(tableType));
 
                 tableInfo.setComment(parameters.getOrDefault("comment", null));
@@ -481,10 +483,11 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                     field.setComment((String) colMap.get("comment"));
 
                     try {
-                        // Static invoke with the Hive type string. Any failure, such as a missing
-                        // method or an unmapped type, leaves jdbcType null instead of failing the
-                        // whole table.
-                        int jdbcTypeInt = (int) this.hiveTypeToSqlTypeMethod.invoke(null, hiveType);
+                        // Static invoke with the Hive type name without its parameters, e.g. varchar
+                        // for varchar(20). Any failure, such as a missing method or an unmapped type,
+                        // leaves jdbcType null instead of failing the whole table.
+                        int jdbcTypeInt = (int) this.hiveTypeToSqlTypeMethod.invoke(null,
+                                StringUtils.substringBefore(hiveType, "("));
                         field.setJdbcType(JDBCType.valueOf(jdbcTypeInt));
                     } catch (Exception ex) {
                         // ignore exception
@@ -509,6 +512,21 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
         } catch (SQLException ex) {
             throw new RuntimeException("Get Scheme Error: " + ex.getMessage(), ex);
         }
+    }
+
+    /**
+     * Switches the session's DDL output to JSON until the returned scope closes and sets it back to
+     * text, Hive's default, so that the connection goes back to the pool or its owner as it came.
+     */
+    private static SchemaScope useJsonOutput(Connection connection) throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("set hive.ddl.output.format=json");
+        }
+        return () -> {
+            try (Statement statement = connection.createStatement()) {
+                statement.execute("set hive.ddl.output.format=text");
+            }
+        };
     }
 
     private static String quoteIdentifier(String name) {
@@ -537,10 +555,10 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
             if ("org.apache.hadoop.hive.ql.io.parquet.MapredParquetInputFormat".equals(inputFormat)) {
                 return FileFormat.PARQUET;
             }
-            if ("org.apache.orc.mapred.OrcInputFormat".equals(inputFormat)) {
+            if ("org.apache.hadoop.hive.ql.io.orc.OrcInputFormat".equals(inputFormat)) {
                 return FileFormat.ORC;
             }
-            if ("org.apache.avro.mapred.AvroInputFormat".equals(inputFormat)) {
+            if ("org.apache.hadoop.hive.ql.io.avro.AvroContainerInputFormat".equals(inputFormat)) {
                 return FileFormat.AVRO;
             }
             if ("org.apache.hadoop.mapred.TextInputFormat".equals(inputFormat)) {
@@ -607,11 +625,12 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
     }
 
     /**
-     * Maps Hive's table type names case-insensitively. Anything else is rejected.
+     * Maps Hive's table type names case-insensitively; a VIRTUAL_VIEW is a view. Anything else is
+     * rejected.
      */
     @Override
     protected BeeTableType getTableType(String type) {
-        if (StringUtils.equalsIgnoreCase(type, "VIEW")) {
+        if (StringUtils.equalsAnyIgnoreCase(type, "VIEW", "VIRTUAL_VIEW")) {
             return BeeTableType.VIEW;
         } else if (StringUtils.equalsIgnoreCase(type, "MANAGED_TABLE")) {
             return BeeTableType.TABLE;

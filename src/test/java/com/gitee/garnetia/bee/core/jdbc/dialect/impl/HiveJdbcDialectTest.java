@@ -1,6 +1,7 @@
 package com.gitee.garnetia.bee.core.jdbc.dialect.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,10 +51,15 @@ class HiveJdbcDialectTest {
                     + " tblproperties ('table_type'='PAIMON', 'primary-key'='id', 'partition'='v')");
             dialect.execute("create table bee_hive.ice (id int, dt string) tblproperties ('table_type'='ICEBERG',"
                     + " 'numFiles'='3', 'numRows'='42', 'default-partition-spec'='{\"spec-id\":0,\"fields\":[{\"name\":\"dt\"}]}')");
+            dialect.execute("create table bee_hive.orders (city varchar(20), amount decimal(10,2)) stored as orc");
+            dialect.execute("create view bee_hive.names as select name from bee_hive.events");
 
             assertTrue(dialect.getSchemas().containsAll(List.of("default", "bee_hive")));
-            assertEquals(List.of("events", "ice", "lake"), dialect.getTableNames("bee_hive"));
-            assertEquals(3, dialect.getSchemaTables("bee_hive").size());
+            assertEquals(List.of("events", "ice", "lake", "names", "orders"), dialect.getTableNames("bee_hive"));
+            // The metadata calls hand the pooled connection back with its schema and output format.
+            assertEquals(List.of(List.of("default")), dialect.query("select current_database()").getRows());
+            assertEquals(List.of("database_name"), dialect.query("show databases").getColumns());
+            assertEquals(5, dialect.getSchemaTables("bee_hive").size());
 
             MetaTable events = dialect.getSchemaTable("bee_hive", "events", true);
             assertEquals("user events", events.getComment());
@@ -75,6 +81,10 @@ class HiveJdbcDialectTest {
             assertEquals(3L, ice.getNumFiles());
             assertEquals(42L, ice.getNumRows());
             assertEquals(List.of("dt"), ice.getPartitionKeys());
+            assertEquals(BeeTableType.VIEW, dialect.getSchemaTable("bee_hive", "names", true).getTableType());
+            MetaTable orders = dialect.getSchemaTable("bee_hive", "orders", true);
+            assertEquals(FileFormat.ORC, orders.getFileFormat());
+            assertEquals(List.of(JDBCType.VARCHAR, JDBCType.DECIMAL), orders.getColumns().stream().map(MetaColumn::getJdbcType).toList());
 
             List<MetaColumn> columns = dialect.getSchemaColumns("bee_hive", "events");
             assertEquals(List.of("id", "name", "dt"), columns.stream().map(MetaColumn::getColumnName).toList());
@@ -84,6 +94,13 @@ class HiveJdbcDialectTest {
             assertTrue(ddl.contains("COMMENT 'user events'") && ddl.contains("PARTITIONED BY"), ddl);
             assertEquals(List.of(List.of(1)), dialect.query("select 1 as one").getRows());
             assertEquals(List.of("one"), dialect.query("select 1 as one", 1).getColumns());
+
+            try (Connection own = dialect.getConnection()) {
+                HiveJdbcDialect onOwn = new HiveJdbcDialect(own);
+                assertTrue(onOwn.getSchemas().contains("bee_hive"));
+                assertTrue(onOwn.showCreateTable(BeeTableType.TABLE, "bee_hive", "orders").contains("`city` varchar(20)"));
+                assertFalse(own.isClosed());
+            }
         }
     }
 
