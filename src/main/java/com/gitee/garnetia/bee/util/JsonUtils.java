@@ -147,11 +147,8 @@ public class JsonUtils {
      */
     public static <T> Result<T> toJavaResult(String jsonString, TypeReference<Result<T>> ref) {
         try {
-            // This switches the flag on the shared mapper for good, so after the first call here,
-            // every later read, including toJavaMap and toArrayList, accepts a lone value where a
-            // collection is expected.
-            OBJECT_MAPPER.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
-            return OBJECT_MAPPER.readValue(jsonString, ref);
+            // The flag holds for this read alone; the shared mapper is left as it is.
+            return OBJECT_MAPPER.readerFor(ref).with(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY).readValue(jsonString);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -159,8 +156,7 @@ public class JsonUtils {
 
     public static <T> T toJavaObject(String jsonString, Class<T> clazz ) {
         try {
-            OBJECT_MAPPER.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
-            return OBJECT_MAPPER.readValue(jsonString, clazz);
+            return OBJECT_MAPPER.readerFor(clazz).with(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY).readValue(jsonString);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -168,8 +164,7 @@ public class JsonUtils {
 
     public static <T> T toJavaObject(String jsonString, TypeReference<T> ref ) {
         try {
-            OBJECT_MAPPER.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
-            return OBJECT_MAPPER.readValue(jsonString, ref);
+            return OBJECT_MAPPER.readerFor(ref).with(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY).readValue(jsonString);
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

@@ -3,23 +3,22 @@ package com.gitee.garnetia.bee.util;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Masks the values that follow password-like keys in free text.
  */
 public class PasswordUtils {
     private static final String PASSWORD_MASK = "******";
     /**
-     * Pattern 1 needs a closing quote and stops at it, so only the quoted value is masked.
+     * Pattern 1 needs a closing quote and stops at it, so only the quoted value is masked. Its
+     * leading group is reluctant, so each secret on a line is a match of its own.
      */
     private static final String PASSWORD_CONTAINING_REGEX_1 =
-            "(.*)(password|secretAccessKey|secretKey)" +
+            "(.*?)(password|secretAccessKey|secretKey)" +
                     "[\\'\\\"]?[\\s]*[=:][\\s]*[\\'\\\"]?(.*?)[\\'\\\"]+?";
     /**
-     * Pattern 2 has no end delimiter: the value runs to the end of the line.
+     * Pattern 2 has no end delimiter: the value runs from the first key to the end of the line.
      */
-    private static final String PASSWORD_CONTAINING_REGEX_2 = "(.*)(password|secretAccessKey|secretKey)[\\'\\\"]?" +
+    private static final String PASSWORD_CONTAINING_REGEX_2 = "(.*?)(password|secretAccessKey|secretKey)[\\'\\\"]?" +
             "[\\s]*[=:][\\s]*(.*)";
 
     private static final Pattern PASSWORD_CONTAINING_PATTERN_1 =
@@ -43,14 +42,15 @@ public class PasswordUtils {
             return batchVariableValue;
         }
 
-        String result = maskPasswordFragments(PASSWORD_CONTAINING_PATTERN_1, batchVariableValue);
-        // The unbounded pattern runs only when the quoted form masked nothing, so text after a
-        // quoted secret is kept.
-        if (result.equals(batchVariableValue)) {
-            result = maskPasswordFragments(PASSWORD_CONTAINING_PATTERN_2, batchVariableValue);
+        StringBuilder result = new StringBuilder();
+        // On each line the unbounded pattern runs only when the quoted form masked nothing there,
+        // so text after a quoted secret is kept.
+        for (String line : batchVariableValue.split("(?<=\n)")) {
+            String masked = maskPasswordFragments(PASSWORD_CONTAINING_PATTERN_1, line);
+            result.append(masked.equals(line) ? maskPasswordFragments(PASSWORD_CONTAINING_PATTERN_2, line) : masked);
         }
 
-        return result;
+        return result.toString();
     }
 
     private static String maskPasswordFragments(Pattern pattern, String batchVariableValue) {
@@ -68,9 +68,11 @@ public class PasswordUtils {
 
             String foundFragment = matcher.group(0);
             String password = matcher.group(3);
-            // Every occurrence of the captured value inside the matched fragment is replaced. An
+            // Only the captured value is replaced, not the same text elsewhere in the fragment. An
             // empty value leaves the fragment unchanged.
-            String passwordMasked = StringUtils.replace(foundFragment, password, PASSWORD_MASK);
+            String passwordMasked = password.isEmpty() ? foundFragment
+                    : batchVariableValue.substring(secretValueStartPos, matcher.start(3)) + PASSWORD_MASK
+                    + batchVariableValue.substring(matcher.end(3), matcher.end());
             // append a copy of the found fragment with masked password
             maskedValue.append(passwordMasked);
 

@@ -94,6 +94,9 @@ class JsonUtilsTest {
         // Without a closing quote the value runs to the end of the line.
         assertEquals("useSSL=true&password=******", PasswordUtils.mask("useSSL=true&password=passwordValue&otherProps=otherVal"));
         assertEquals("secretKey: '******'", PasswordUtils.mask("secretKey: 'abc'"));
+        // Every secret of a line is masked, and each line takes the unquoted form on its own.
+        assertEquals("password='******' secretKey=\"******\"", PasswordUtils.mask("password='pw' secretKey=\"sk\""));
+        assertEquals("password: '******'\nsecretKey=******", PasswordUtils.mask("password: 'pw'\nsecretKey=sk"));
         assertEquals("user=ann", PasswordUtils.mask("user=ann"));
         assertNull(PasswordUtils.mask(null));
 
