@@ -4,7 +4,9 @@
  * (PUT /INDEX) and a document added (POST /INDEX/_doc), and answers only what ElasticSearchDialect
  * sends: cluster info (GET /), index stats (GET /_stats: document count and the stored size of
  * the documents' source) and an index's mapping (GET /INDEX/_mapping). Every reply carries the
- * X-Elastic-Product header that the 8.x client requires. It checks no credentials.
+ * X-Elastic-Product header that the 8.x client requires. Made with a user and password, it answers
+ * only requests that carry them (HTTP basic), as a secured cluster does, and challenges the rest
+ * with 401; made without, it checks no credentials.
  *
  * From the command line: [PORT], 9200 by default.
  */
@@ -17,7 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +48,17 @@ public class ElasticsearchServer implements AutoCloseable {
 
     private HttpServer server;
 
+    private final String authorization;
+
+    public ElasticsearchServer() {
+        this(null, null);
+    }
+
+    public ElasticsearchServer(String user, String password) {
+        authorization = user == null ? null
+                : "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+    }
+
     /**
      * Serves on 127.0.0.1 and returns the port; 0 takes a free one.
      */
@@ -58,7 +73,10 @@ public class ElasticsearchServer implements AutoCloseable {
         String method = exchange.getRequestMethod();
         String[] path = StringUtils.split(exchange.getRequestURI().getPath(), '/');
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (path.length == 0) {
+        if (authorization != null && !authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+            exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"security\"");
+            error(exchange, 401, "security_exception", "missing authentication credentials for REST request");
+        } else if (path.length == 0) {
             reply(exchange, 200, info());
         } else if (path.length == 1 && "_stats".equals(path[0])) {
             reply(exchange, 200, stats());

@@ -16,7 +16,7 @@ public enum DataSourceType implements BaseStringEnum {
     HIVE("Hive", "org.apache.hive.jdbc.HiveDriver", 10000),
     INCEPTOR("Inceptor", "org.apache.hive.jdbc.HiveDriver",10000),
     MYSQL("MySQL", "com.mysql.cj.jdbc.Driver", 3306),
-    TIDB("MySQL", "com.mysql.cj.jdbc.Driver", 4000),
+    TIDB("TiDB", "com.mysql.cj.jdbc.Driver", 4000),
     MARIADB("Mariadb", "org.mariadb.jdbc.Driver", 3306),
     DORIS("Doris", "com.mysql.cj.jdbc.Driver", 9030),
     STARROCKS("StarRocks", "com.mysql.cj.jdbc.Driver", 9030),

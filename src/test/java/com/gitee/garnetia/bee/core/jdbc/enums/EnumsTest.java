@@ -21,7 +21,8 @@ class EnumsTest {
         assertEquals(FileFormat.ORC, JsonUtils.toJavaObject("\"ORC\"", FileFormat.class));
         assertEquals(SaslMchanism.GSSAPI, JsonUtils.toJavaObject("\"GSSAPI\"", SaslMchanism.class));
         assertEquals("SCRAM-SHA-256", SaslMchanism.SCRAM_SHA_256.toString());
-        assertEquals("MySQL", DataSourceType.TIDB.toString());
+        assertEquals(List.of(DataSourceType.MYSQL, DataSourceType.TIDB), List.of(JsonUtils.toJavaObject(
+                JsonUtils.toJSONString(List.of(DataSourceType.MYSQL, DataSourceType.TIDB)), DataSourceType[].class)));
     }
 
     @Test

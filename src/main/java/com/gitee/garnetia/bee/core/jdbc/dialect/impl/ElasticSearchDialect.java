@@ -84,11 +84,19 @@ public class ElasticSearchDialect implements JdbcDialect {
 
     /**
      * Opens a separate short-lived client from the argument's endpoint rather than using the
-     * instance client, and try-with-resources closes it on every path.
+     * instance client, and try-with-resources closes it on every path. The argument's username
+     * and password are sent when a username is given.
      */
     @Override
     public MetaDataSource testConnection(ConnectionInfo connectionInfo) {
-        try (RestClient restClient = RestClient.builder(HttpHost.create(connectionInfo.getEndpoint())).build();
+        final CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
+        if (connectionInfo.getUsername() != null) {
+            credentialsProvider.setCredentials(AuthScope.ANY,
+                    new UsernamePasswordCredentials(connectionInfo.getUsername(), connectionInfo.getPassword()));
+        }
+        try (RestClient restClient = RestClient.builder(HttpHost.create(connectionInfo.getEndpoint()))
+                .setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder.setDefaultCredentialsProvider(credentialsProvider))
+                .build();
              ElasticsearchTransport transport = new RestClientTransport(restClient, new JacksonJsonpMapper())) {
 
             ElasticsearchClient client = new ElasticsearchClient(transport);

@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.JDBCType;
 import java.sql.PreparedStatement;
@@ -119,10 +118,12 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
     }
 
     private UserGroupInformation loginToKerberos() throws IOException {
-        // The krb5 path is a JVM-wide system property, and a null krb5 file makes setProperty
-        // throw NullPointerException. resetDefaultRealm makes KerberosName re-read the default
-        // realm from the new config instead of keeping a cached one.
-        System.setProperty("java.security.krb5.conf", connectionInfo.getKrb5File());
+        // The krb5 path is a JVM-wide system property; without a krb5 file the JVM's own krb5
+        // config stays. resetDefaultRealm makes KerberosName re-read the default realm from the
+        // config instead of keeping a cached one.
+        if (StringUtils.isNotBlank(connectionInfo.getKrb5File())) {
+            System.setProperty("java.security.krb5.conf", connectionInfo.getKrb5File());
+        }
         KerberosName.resetDefaultRealm();
 
         UserGroupInformation connectUgi = UserGroupInformation.getCurrentUser();
@@ -208,9 +209,7 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                 List<MetaColumn> columns = new ArrayList<>();
 
                 Map<String, JDBCType> jdbcTypeMap = Maps.newHashMap();
-                try {
-                    DatabaseMetaData metaData = connection.getMetaData();
-                    ResultSet results = metaData.getColumns(null, schemaName, tableName, null);
+                try (ResultSet results = connection.getMetaData().getColumns(null, schemaName, tableName, null)) {
                     while (results.next()) {
                         String columnName = results.getString("COLUMN_NAME");
                         int jdbcType = results.getInt("DATA_TYPE");
@@ -707,8 +706,7 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                     colDataType = metaColumn.getJdbcType().name().toLowerCase(Locale.ROOT);
                     break;
                 case DECIMAL:
-                    if (metaColumn.getPrecision() <= 27
-                            && metaColumn.getPrecision() <= 38) {
+                    if (metaColumn.getPrecision() <= 38) {
                         colDataType = "DECIMAL("
                                 + metaColumn.getPrecision() + ", "
                                 + metaColumn.getScale() + ")";

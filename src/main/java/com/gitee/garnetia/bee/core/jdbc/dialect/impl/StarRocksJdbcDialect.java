@@ -267,7 +267,7 @@ public class StarRocksJdbcDialect extends AbstractJdbcDialect {
                     colDataType = column.getJdbcType().name().toLowerCase(Locale.ROOT);
                     break;
                 case DECIMAL:
-                    if (column.getPrecision() <= 27 && column.getPrecision() <= 38) {
+                    if (column.getPrecision() <= 38) {
                         colDataType = "DECIMAL(" + column.getPrecision() + ", " + column.getScale() + ")";
                     } else {
                         colDataType = "STRING";

@@ -15,6 +15,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Instant;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -31,7 +32,7 @@ class ElasticSearchDialectTest {
 
     @Test
     void describesTheClusterItsIndicesAndTheirFields() throws Exception {
-        try (ElasticsearchServer server = new ElasticsearchServer()) {
+        try (ElasticsearchServer server = new ElasticsearchServer("elastic", "secret")) {
             String endpoint = "http://127.0.0.1:" + server.start(0);
             send(endpoint, "PUT", "/books", "{\"mappings\":{\"properties\":{\"title\":{\"type\":\"text\"},"
                     + "\"year\":{\"type\":\"integer\"},\"author\":{\"properties\":{\"name\":{\"type\":\"keyword\"}}}}}}");
@@ -72,6 +73,7 @@ class ElasticSearchDialectTest {
 
     private static void send(String endpoint, String method, String path, String json) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create(endpoint + path)).header("Content-Type", "application/json")
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("elastic:secret".getBytes()))
                 .method(method, HttpRequest.BodyPublishers.ofString(json)).build();
         int status = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
         assertEquals(method.equals("POST") ? 201 : 200, status);

@@ -155,11 +155,12 @@ class HiveJdbcDialectTest {
         table.setColumns(List.of(id, column("qty", JDBCType.TINYINT, 3, true, null), column("n", JDBCType.INTEGER, 10, false, null),
                 column("paid", JDBCType.BIT, 1, false, null), column("bits", JDBCType.BIT, 8, false, null),
                 column("price", JDBCType.DECIMAL, 10, false, null), column("huge", JDBCType.DECIMAL, 30, false, null),
-                column("at", JDBCType.TIMESTAMP, 0, false, null), column("raw", JDBCType.VARBINARY, 0, false, null)));
+                column("wide", JDBCType.DECIMAL, 40, false, null), column("at", JDBCType.TIMESTAMP, 0, false, null),
+                column("raw", JDBCType.VARBINARY, 0, false, null)));
         String columns = "CREATE TABLE IF NOT EXISTS 'orders' (\n"
                 + "  'id' DECIMAL(20, 0) NOT NULL COMMENT \"key \\\"id\\\"\",\n  'qty' SMALLINT NULL,\n  'n' INT NULL,\n"
-                + "  'paid' BOOLEAN NULL,\n  'bits' BINARY NULL,\n  'price' DECIMAL(10, 2) NULL,\n  'huge' STRING NULL,\n"
-                + "  'at' TIMESTAMP NULL,\n  'raw' varbinary NULL\n)";
+                + "  'paid' BOOLEAN NULL,\n  'bits' BINARY NULL,\n  'price' DECIMAL(10, 2) NULL,\n  'huge' DECIMAL(30, 2) NULL,\n"
+                + "  'wide' STRING NULL,\n  'at' TIMESTAMP NULL,\n  'raw' varbinary NULL\n)";
         String rest = "TBLPROPERTIES (\n    'primary-key' = 'id'\n)\nCOMMENT \"all orders\"\n";
         assertEquals(columns + " USING paimon\n" + rest, HiveJdbcDialect.getCreateTableSql(table, FileFormat.PAIMON));
         assertEquals(columns + " USING parquet\n" + rest, HiveJdbcDialect.getCreateTableSql(table, null));
