@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Object storage backed by Aliyun OSS. Each call builds its own client from the connection info,
- * so nothing is kept between calls.
+ * Object storage backed by Aliyun OSS. Each call builds its own client from the connection info
+ * and shuts it down before it returns or throws, so nothing is kept between calls.
  */
 public class AliyunOssFileSystem implements FileSystem {
 
@@ -28,7 +28,11 @@ public class AliyunOssFileSystem implements FileSystem {
         );
 
         String bucket = connectionInfo.getBucket();
-        return ossClient.doesBucketExist(bucket);
+        try {
+            return ossClient.doesBucketExist(bucket);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     @Override
@@ -47,7 +51,11 @@ public class AliyunOssFileSystem implements FileSystem {
                 connectionInfo.getAccessKeyId(),
                 connectionInfo.getSecretAccessKey()
         );
-        return queryBuckets(ossClient);
+        try {
+            return queryBuckets(ossClient);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     private List<String> queryBuckets(OSS ossClient) {

@@ -49,10 +49,10 @@ public class TencentCosFileSystem implements FileSystem {
                 throw e;
             }
             return false;
-        }
-
+        } finally {
 // 4 操作结束后，关闭 COSClient，释放资源
-        cosClient.shutdown();
+            cosClient.shutdown();
+        }
         return true;
     }
 
@@ -77,11 +77,12 @@ public class TencentCosFileSystem implements FileSystem {
 
         // The names are collected into a new list before shutdown, so the returned list does not
         // depend on the client.
-        List<String> buckets = queryBuckets(cosClient);
-
+        try {
+            return queryBuckets(cosClient);
+        } finally {
 // 4 操作结束后，关闭 COSClient，释放资源
-        cosClient.shutdown();
-        return buckets;
+            cosClient.shutdown();
+        }
     }
 
     private List<String> queryBuckets(COSClient cosClient) {

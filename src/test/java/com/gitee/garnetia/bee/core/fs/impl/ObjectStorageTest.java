@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.gitee.garnetia.bee.core.fs.FileSystem;
 import com.gitee.garnetia.bee.core.fs.FsConnectionInfo;
 
@@ -59,7 +60,9 @@ class ObjectStorageTest {
     @ParameterizedTest
     @MethodSource("endpointFileSystems")
     void checksBucketsAtTheEndpoint(FileSystem fileSystem) throws IOException {
+        int ossClients = IdleConnectionReaper.size();
         checkBuckets(fileSystem, connectionInfo("http://127.0.0.1:" + port, null));
+        assertEquals(ossClients, IdleConnectionReaper.size(), "OSS clients left open");
     }
 
     @Test
