@@ -81,7 +81,8 @@ class KubernetesUtilsTest {
         assertEquals(1, KubernetesUtils.getContainerStatus(running).size());
 
         String setup = "'initContainers':[{'name':'setup'}]," + SPEC;
-        Pod initializing = pod("", setup, "'phase':'Pending','conditions':[{'type':'Initialized','status':'False'}],"
+        Pod initializing = pod("", setup, "'phase':'Pending','conditions':[{'type':'PodScheduled','status':'True'},"
+                + "{'type':'Initialized','status':'False'}],"
                 + "'initContainerStatuses':[{'name':'setup','ready':false,'state':{'running':{}}}],"
                 + "'containerStatuses':[{'name':'app','ready':false,'state':{'waiting':{'reason':'PodInitializing'}}}]");
         assertEquals("Init:0/1", KubernetesUtils.getPodInfo(initializing).getStatus());
