@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.JDBCType;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -100,6 +101,13 @@ class HiveJdbcDialectTest {
                 assertTrue(onOwn.getSchemas().contains("bee_hive"));
                 assertTrue(onOwn.showCreateTable(BeeTableType.TABLE, "bee_hive", "orders").contains("`city` varchar(20)"));
                 assertFalse(own.isClosed());
+            }
+            // A principal and keytab without a krb5 file keep the JVM's krb5 config; with simple
+            // Hadoop security the keytab login asks no KDC.
+            ConnectionInfo keytab = ConnectionInfo.builder().withUrl("jdbc:hive2:///;principal=hive/_HOST@LAB")
+                    .withPrincipal("hive@LAB").withKeytabFile(work + "/hive.keytab").withConfiguration(new Configuration()).build();
+            try (HiveJdbcDialect secured = new HiveJdbcDialect(keytab)) {
+                assertTrue(secured.getSchemas().contains("bee_hive"));
             }
         }
     }
