@@ -26,6 +26,7 @@ import com.gitee.garnetia.bee.core.jdbc.relational.MetaTable;
 import com.gitee.garnetia.bee.core.jdbc.relational.SchemaIdentifier;
 import com.gitee.garnetia.bee.core.jdbc.relational.SimpleMetaTable;
 import com.gitee.garnetia.bee.util.DateUtils;
+import com.google.common.collect.Lists;
 
 import java.sql.Statement;
 import java.util.LinkedHashSet;
@@ -35,7 +36,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.curator.shaded.com.google.common.collect.Lists;
 import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
