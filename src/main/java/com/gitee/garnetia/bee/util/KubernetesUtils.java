@@ -379,7 +379,7 @@ public class KubernetesUtils {
         // A terminated init container keeps the pod initializing only when it exited non-zero. A
         // waiting one does so unless its reason is PodInitializing.
         if (isTerminated(state)) {
-            return hasNonNullExitCode(state);
+            return hasNonZeroExitCode(state);
         } else if (isWaiting(state)) {
             return !isWaitingInitializing(state);
         }
@@ -394,7 +394,7 @@ public class KubernetesUtils {
         return state == null || state.getTerminated() != null;
     }
 
-    private static boolean hasNonNullExitCode(final ContainerState state) {
+    private static boolean hasNonZeroExitCode(final ContainerState state) {
         return state.getTerminated() != null && state.getTerminated().getExitCode() != 0;
     }
 

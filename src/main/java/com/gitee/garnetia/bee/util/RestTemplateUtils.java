@@ -17,7 +17,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class RestTemplateUtils {
 
-    private static final MultiValueMap<String, Object> EMTPY_MAP = new LinkedMultiValueMap<String, Object>();
+    private static final MultiValueMap<String, Object> EMPTY_MAP = new LinkedMultiValueMap<String, Object>();
 
     /**
      * Sends the entry as a JSON body. The body may be null when the response has no content.
@@ -33,11 +33,11 @@ public class RestTemplateUtils {
     }
 
     /**
-     * Java picks the more specific private MultiValueMap overload for EMTPY_MAP, so this sends an
+     * Java picks the more specific private MultiValueMap overload for EMPTY_MAP, so this sends an
      * empty form-encoded body, not JSON.
      */
     public static Result<String> postEntry(RestTemplate restTemplate, String uri) {
-        return postEntry(restTemplate, uri, EMTPY_MAP);
+        return postEntry(restTemplate, uri, EMPTY_MAP);
     }
 
     public static Result<String> postEntry(RestTemplate restTemplate, String uri, String key, Object value) {

@@ -608,8 +608,8 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
         }
 
         if (parameters.containsKey("primary-key")) {
-            String primarKey = parameters.get("primary-key");
-            primaryKeys = StringUtils.split(primarKey, ",");
+            String primaryKey = parameters.get("primary-key");
+            primaryKeys = StringUtils.split(primaryKey, ",");
         }
         return primaryKeys;
     }

@@ -223,7 +223,7 @@ public class PaimonJdbcDialect implements JdbcDialect {
             }
             resultSet = preparedStatement.executeQuery();
 
-            List<MetaTable> schemas = Lists.newArrayList();
+            List<MetaTable> tables = Lists.newArrayList();
             while (resultSet.next()) {
                 String dbName = resultSet.getString("database_name");
                 String tblName = resultSet.getString("table_name");
@@ -233,9 +233,9 @@ public class PaimonJdbcDialect implements JdbcDialect {
                 metaTable.setTableType(BeeTableType.TABLE);
                 metaTable.setFileFormat(FileFormat.PAIMON);
 
-                schemas.add(metaTable);
+                tables.add(metaTable);
             }
-            return schemas;
+            return tables;
         } catch (SQLException e) {
             throw new RuntimeException("Get Scheme Error", e);
         } finally {
@@ -281,12 +281,12 @@ public class PaimonJdbcDialect implements JdbcDialect {
                 preparedStatement.setQueryTimeout(connectionInfo.getQueryTimeout());
             }
             resultSet = preparedStatement.executeQuery();
-            List<String> schemas = Lists.newArrayList();
+            List<String> tableNames = Lists.newArrayList();
             while (resultSet.next()) {
                 String tblName = resultSet.getString("table_name");
-                schemas.add(tblName);
+                tableNames.add(tblName);
             }
-            return schemas;
+            return tableNames;
         } catch (SQLException e) {
             throw new RuntimeException("Get Scheme Error", e);
         } finally {
