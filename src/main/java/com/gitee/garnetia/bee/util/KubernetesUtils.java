@@ -92,7 +92,6 @@ public class KubernetesUtils {
         for (Container container : pod.getSpec().getContainers()) {
             ResourceRequirements resources = container.getResources();
 
-            resources.getLimits().get("cpu");
             if (resources.getLimits().get("cpu") != null) {
                 cpuLimit += resources.getLimits().get("cpu").getNumericalAmount().movePointRight(3).intValue();
             }
@@ -133,7 +132,7 @@ public class KubernetesUtils {
      * uses the default locale, so the decimal separator may be a comma.
      */
     private static String formatToGi(long bytes) {
-        double gigabytes = bytes / 1073741824.0;
+        double gigabytes = (double) bytes / GIGABYTE;
         return String.format("%.2f", gigabytes);
     }
 
