@@ -727,10 +727,6 @@ public class HiveJdbcDialect extends AbstractJdbcDialect {
                 notNullStr = "NOT NULL";
             }
 
-            String defaultValueStr = "";
-            if (metaColumn.getDefaultValue() != null) {
-            }
-
             String columnStr = "  '" + metaColumn.getColumnName() + "' " + colDataType + " " + notNullStr;
             if (StringUtils.isNotBlank(metaColumn.getComment())) {
                 columnStr =

@@ -286,9 +286,6 @@ public class StarRocksJdbcDialect extends AbstractJdbcDialect {
             if (!column.getNullable()) {
                 nullableStr = "NOT NULL";
             }
-            String defaultStr = "";
-            if (column.getDefaultValue() != null) {
-            }
             String columnStr = "  `" + column.getColumnName() + "` " + colDataType + " " + nullableStr;
             if (StringUtils.isNotBlank(column.getComment())) {
                 // The comment passes through encodeComment before being placed inside double
